@@ -118,4 +118,10 @@ public class MainActivityTest {
         ArticleViewActivity view = Robolectric.buildActivity(ArticleViewActivity.class, intent).setup().get();
         assertEquals(link("Two"), shadowOf((WebView) view.findViewById(R.id.articleWebView)).getLastLoadedUrl());
     }
+
+    @Test
+    public void failedLoadToastsTheError() throws Exception {
+        start();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Connection refused"));
+    }
 }
