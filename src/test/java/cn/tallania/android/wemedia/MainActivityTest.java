@@ -40,7 +40,7 @@ public class MainActivityTest {
         return "http://localhost:" + articleUrl.getPort() + "/" + title;
     }
 
-    /** Serves the JSON of the given articles at article_url, each with a cover of its own. */
+    /** Serves the JSON of the given articles at article_url, each with its own cover URL. */
     private void serve(String... titles) throws IOException {
         serveJson(Arrays.stream(titles).map(title -> "{\"Title\":\"" + title + "\",\"URL\":\"" + link(title)
                 + "\",\"ArticleCoverImageURL\":\"" + link(title + ".png") + "\"}")
