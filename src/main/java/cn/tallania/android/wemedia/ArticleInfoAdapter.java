@@ -94,8 +94,7 @@ public class ArticleInfoAdapter extends ArrayAdapter<ArticleInfo> {
                 mIcon = downloaded.get(downloadUrl);
             } else {
                 mIcon = null;
-                try {
-                    InputStream in = new URL(downloadUrl).openStream();
+                try (InputStream in = new URL(downloadUrl).openStream()) {
                     mIcon = BitmapFactory.decodeStream(in);
                 } catch (Exception e) {
                     Log.e("Error", e.getMessage());
