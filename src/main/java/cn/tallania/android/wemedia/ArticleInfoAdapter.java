@@ -52,7 +52,7 @@ public class ArticleInfoAdapter extends ArrayAdapter<ArticleInfo> {
         // without filling it.
         if (data != null && position < data.length) info = data[position];
         if (info != null) {
-            ImageView imageView = (ImageView)row.findViewById(R.id.imageView);
+            ImageView imageView = row.findViewById(R.id.imageView);
             // Rows are recycled, so clear the previous cover first or it stays visible until the
             // new download finishes.
             imageView.setImageResource(android.R.color.transparent);
@@ -63,7 +63,7 @@ public class ArticleInfoAdapter extends ArrayAdapter<ArticleInfo> {
                 // dropped.
                 imageView.setTag(info.coverLink);
             }
-            TextView txtView = (TextView)row.findViewById(R.id.textView);
+            TextView txtView = row.findViewById(R.id.textView);
             txtView.setText(info.title);
         }
 

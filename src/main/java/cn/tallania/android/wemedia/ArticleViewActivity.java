@@ -14,7 +14,7 @@ public class ArticleViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_article_view);
-        WebView webView = (WebView) findViewById(R.id.articleWebView);
+        WebView webView = findViewById(R.id.articleWebView);
         webView.loadUrl(getIntent().getStringExtra("article_link"));
     }
 }

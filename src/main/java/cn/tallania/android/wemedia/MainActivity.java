@@ -35,10 +35,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ListView lv = (ListView) findViewById(R.id.articleListView);
+        ListView lv = findViewById(R.id.articleListView);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showArticles(List<ArticleInfo> allInfo) {
         if (allInfo != null) {
-            ListView lv = (ListView) findViewById(R.id.articleListView);
+            ListView lv = findViewById(R.id.articleListView);
             ArticleInfoAdapter arrayAdapter = new ArticleInfoAdapter(this, R.layout.article_item, allInfo.toArray(new ArticleInfo[allInfo.size()]));
             lv.setAdapter(arrayAdapter);
         }

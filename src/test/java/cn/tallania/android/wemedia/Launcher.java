@@ -50,7 +50,7 @@ public class Launcher {
     /** Starts MainActivity as the launcher does and waits for its list with covers, or a toast. */
     static MainActivity start() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) activity.findViewById(R.id.articleListView);
+        ListView list = activity.findViewById(R.id.articleListView);
         idleUntil(() -> ShadowToast.getLatestToast() != null || covered(list));
         return activity;
     }
@@ -58,7 +58,7 @@ public class Launcher {
     @Test
     public void launch() throws InterruptedException {
         MainActivity activity = start();
-        ListView list = (ListView) activity.findViewById(R.id.articleListView);
+        ListView list = activity.findViewById(R.id.articleListView);
         System.out.println("Title bar: " + activity.getSupportActionBar().getTitle());
         for (int i = 0; i < list.getChildCount(); i++) {
             System.out.println("Row " + i + ": " + title(list, i) + " (cover " + (coverSet(list, i) ? "set" : "not set") + ")");

@@ -79,7 +79,7 @@ public class MainActivityTest {
     @Test
     public void browseListsEachArticleWithItsCover() throws Exception {
         serve("One", "Two");
-        ListView list = (ListView) start().findViewById(R.id.articleListView);
+        ListView list = start().findViewById(R.id.articleListView);
         assertRows(list, "One", "Two");
         assertTrue(covered(list));
     }
@@ -88,7 +88,7 @@ public class MainActivityTest {
     public void refreshReplacesTheList() throws Exception {
         serve("One", "Two");
         MainActivity activity = start();
-        ListView list = (ListView) activity.findViewById(R.id.articleListView);
+        ListView list = activity.findViewById(R.id.articleListView);
         serve("Three");
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_refresh));
         idleUntil(() -> list.getChildCount() == 1 && covered(list));
@@ -103,14 +103,14 @@ public class MainActivityTest {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_refresh));
         idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
-        assertRows((ListView) activity.findViewById(R.id.articleListView), "One", "Two");
+        assertRows(activity.findViewById(R.id.articleListView), "One", "Two");
     }
 
     @Test
     public void tappingARowOpensThatArticle() throws Exception {
         serve("One", "Two");
         MainActivity activity = start();
-        ListView list = (ListView) activity.findViewById(R.id.articleListView);
+        ListView list = activity.findViewById(R.id.articleListView);
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ArticleViewActivity.class.getName(), intent.getComponent().getClassName());
